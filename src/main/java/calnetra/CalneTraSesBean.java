@@ -927,7 +927,7 @@ public class CalneTraSesBean
 			if(tenantID == null || tenantID.equals(""))
 				tenantID = "DBA";
 			if(StringUtils.isNotBlank(hlpmrk)) {
-				strWhere = new StringBuilder(" and (upper(c_gesnam) like upper('%")
+				strWhere = new StringBuilder(" and (upper((SELECT top 1 c_gesnam FROM tba_gescod where c_gesnum=a.c_gesnum)) like upper('%")
 						.append(hlpmrk.trim().replace("'", "''")).append("%') or upper(c_subject) like upper('%")
 						.append(hlpmrk.trim().replace("'", "''")).append("%'))").toString();
 			}
