@@ -41,6 +41,7 @@ import java.util.Vector;
 
 import javax.ejb.EJBException;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -197,7 +198,7 @@ public class CalneTraSesBean
 				strSql.append("'").append(sqlText(gesnum)).append("',");
 				strSql.append("'").append(sqlText(subject)).append("',");
 				strSql.append("getdate(), ");
-				strSql.append("'").append(sqlText(contractdate)).append("',");
+				strSql.append(contractdate.equals("null") ? "null" : "'" + sqlText(contractdate) + "'").append(",");
 				
 				strSql.append("'").append(sqlText(amt)).append("',");
 				strSql.append("'").append(sqlText(stageid)).append("',");
@@ -211,18 +212,12 @@ public class CalneTraSesBean
 				
 				strSql.append(") ");
 				
-				addflg = dbManipulation.execUpdate(strSql.toString());
+				addflg = dbManipulation.execInsert(strSql.toString());
 				
 				//获取随同新增的销售机会的ID号
 				if(addflg==true)
 				{
-					strSql = new StringBuffer();
-					strSql.append("SELECT ");
-					strSql.append("      max(c_id) as c_id ");
-					strSql.append("FROM ");
-					strSql.append(tenantID);
-					strSql.append(".tba_calnetra ");
-					al_Tmp = dbManipulation.execSQL(strSql.toString(),1);
+					al_Tmp = dbManipulation.getGeneratedKeys();
 					for (Iterator it = al_Tmp.iterator(); it.hasNext();) 
 					{
 						al_Tmp2 = (ArrayList) it.next();
@@ -405,7 +400,7 @@ public class CalneTraSesBean
 				strSql.append("      c_user         ='").append(sqlText(user)).append("', ");
 				strSql.append("      c_gesnum       ='").append(sqlText(gesnum)).append("', ");
 				strSql.append("      c_subject      ='").append(sqlText(subject)).append("', ");
-				strSql.append("      c_contractdate ='").append(sqlText(contractdate)).append("', ");
+				strSql.append("      c_contractdate =").append(contractdate.equals("") ? "null" : "'" + sqlText(contractdate) + "'").append(", ");
 
 				strSql.append("      c_amt          ='").append(sqlText(amt)).append("', ");
 				strSql.append("      c_stageid      ='").append(sqlText(stageid)).append("', ");
@@ -746,12 +741,12 @@ public class CalneTraSesBean
 			    
 			    strJSON.append("{");
 				strJSON.append("\"cid\":\"" + cid + "\",");
-				strJSON.append("\"name\":\"" + name + "\",");
-				strJSON.append("\"possibility\":\"" + possibility + "%\",");
+				strJSON.append("\"name\":" + JSON.toJSONString(name) + ",");
+				strJSON.append("\"possibility\":" + JSON.toJSONString(possibility + "%") + ",");
 				strJSON.append("\"order\":\"" + order + "\",");
 				strJSON.append("\"staydays\":\"" + staydays + "\",");
-				strJSON.append("\"finish\":\"" + finish + "\",");
-				strJSON.append("\"remark\":\"" + remark + "\"");
+				strJSON.append("\"finish\":" + JSON.toJSONString(finish) + ",");
+				strJSON.append("\"remark\":" + JSON.toJSONString(remark));
 				strJSON.append("},");
 			}
 			//去掉最后一个",",之后进行判断number>0
@@ -963,7 +958,7 @@ public class CalneTraSesBean
 					}
 					
 				}else {
-					if (stfnum.equals(stfcod))
+					if (stfnum.equals(stfcod) || stfnum.equals(""))
 						usr_id = "'"+ userid.replace("'", "''")+"'";
 				}
 			}			
@@ -1174,7 +1169,7 @@ public class CalneTraSesBean
 							MD5.MD5StrEncodeToStr(sid+tmpgesnum)+
 							"\",\"r0511_lst_salechance\",\"top=0,left=0,width=620,height=580,scrollbars=no\")]]></cell>";
 					rowXML+="<cell>" + al_Tmp2.get(4).toString().trim() + "</cell>";
-					rowXML+="<cell>" + al_Tmp2.get(5).toString().trim() + "</cell>";
+					rowXML+="<cell>" + Utils.nullToSpace((String) al_Tmp2.get(5)).trim() + "</cell>";
 					rowXML+="<cell>" + al_Tmp2.get(6).toString().trim() + "</cell>";
 					rowXML+="<cell><![CDATA["
 						        + getSaleStageName(tenantID,al_Tmp2.get(7).toString().trim())
@@ -1254,7 +1249,7 @@ public class CalneTraSesBean
 						usr_id="'"+ StringUtils.replace(userid, "'", "''") +"'" ;
 					}					
 				}
-				else if(stfnum.equals(stfcod)){
+				else if(stfnum.equals(stfcod) || stfnum.equals("")){
 					usr_id="'"+ StringUtils.replace(userid, "'", "''") +"'" ;
 				}
 			}
@@ -1459,15 +1454,15 @@ public class CalneTraSesBean
 					 	stagesettledays = (int)(stagesettleMills/(24*3600*1000));
 					}
 					strXML.append("<item name=\"c_id\"><![CDATA["+ rs.getString("c_id").trim() +"]]></item>");
-					strXML.append("<item name=\"c_subject\"><![CDATA["+ ((rs.getString("c_subject").trim() == null) ? "" : rs.getString("c_subject")) +"]]></item>");
+					strXML.append("<item name=\"c_subject\"><![CDATA["+ ((rs.getString("c_subject") == null) ? "" : rs.getString("c_subject")) +"]]></item>");
 
 					strXML.append("<item name=\"gesnum\"><![CDATA["+ rs.getString("c_gesnum").trim() +"]]></item>");
 					strXML.append("<item name=\"gesnam\"><![CDATA["+ getGesnam(tenantID,rs.getString("c_gesnum").trim()) +"]]></item>");
 					strXML.append("<item name=\"c_finddate\">"+ finddate +"</item>");
 
-					strXML.append("<item name=\"c_contractdate\">"+ rs.getString("c_contractdate").trim().substring(0,10) +"</item>");
-					strXML.append("<item name=\"c_amt\"><![CDATA["+ (rs.getString("c_amt").trim()==null?"0":rs.getString("c_amt").trim()) +"]]></item>");
-					strXML.append("<item name=\"c_possibility\" value=\""+ (rs.getString("c_possibility").trim() == null ? "" : rs.getString("c_possibility")) +"\""+"  selected=\"selected\">"+ (rs.getString("c_possibility").trim() == null ? "" : rs.getString("c_possibility")) +"%</item>");
+					strXML.append("<item name=\"c_contractdate\">"+ (rs.getString("c_contractdate")==null?"":rs.getString("c_contractdate").trim().substring(0,10)) +"</item>");
+					strXML.append("<item name=\"c_amt\"><![CDATA["+ (rs.getString("c_amt")==null?"0":rs.getString("c_amt").trim()) +"]]></item>");
+					strXML.append("<item name=\"c_possibility\" value=\""+ (rs.getString("c_possibility") == null ? "" : rs.getString("c_possibility")) +"\""+"  selected=\"selected\">"+ (rs.getString("c_possibility") == null ? "" : rs.getString("c_possibility")) +"%</item>");
 
 					strXML.append("<item name=\"totalsettledays\"><![CDATA["+ totalsettledays +"]]></item>");
 					strXML.append("<item name=\"stagesettledays\"><![CDATA["+ stagesettledays +"]]></item>");
@@ -1475,7 +1470,7 @@ public class CalneTraSesBean
 
 					strXML.append("<item name=\"userid\"><![CDATA["+ (rs.getString("c_user").trim() == null ? "": rs.getString("c_user").trim())+"]]></item>");
 					strXML.append("<item name=\"stfnam\"><![CDATA["+ getStfnam(tenantID,rs.getString("c_user").trim())+"]]></item>");
-					strXML.append("<item name=\"c_remark\"><![CDATA["+ (rs.getString("c_remark").trim() == null ? "" : rs.getString("c_remark")) +"]]></item>");
+					strXML.append("<item name=\"c_remark\"><![CDATA["+ (rs.getString("c_remark") == null ? "" : rs.getString("c_remark")) +"]]></item>");
 					strXML.append("<item name=\"old_stageid\">"+rs.getString("c_stageid").trim()+"</item>");
 					strXML.append("<item name=\"goonam\">"+rs.getString("c_goodnam").trim()+"</item>");
 
@@ -1615,7 +1610,7 @@ public class CalneTraSesBean
 			ResultSet rs = stmt.executeQuery(strSql);
 
 			while(rs.next()){
-				maxID= rs.getString("c_id").trim();
+				maxID= rs.getString("c_id") == null ? "" : rs.getString("c_id").trim();
 			}
 
 			rs.close();
@@ -1964,7 +1959,7 @@ public class CalneTraSesBean
 			conn = manager.getConnection("usr", strDBName);
             strXML.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             strXML.append("<rows>");
-            strSql = "select substring(c_stagedate,0,10) as c_stagedate,c_name,a.c_possibility,a.c_remark from "+strDBName+".tba_salepropulsion as a,"+strDBName+".tba_salestage as b where c_salechanceid=? and a.c_salestageid=b.c_id order by b.c_order";
+            strSql = "select substring(c_stagedate,1,10) as c_stagedate,c_name,a.c_possibility,a.c_remark from "+strDBName+".tba_salepropulsion as a,"+strDBName+".tba_salestage as b where c_salechanceid=? and a.c_salestageid=b.c_id order by b.c_order";
 			PreparedStatement stat = conn.prepareStatement(strSql);
 			stat.setString(1, c_id);
             ResultSet rsSET = stat.executeQuery();
@@ -2009,7 +2004,7 @@ public class CalneTraSesBean
 				strDBName = "DBA";
 			}
 			conn = manager.getConnection("usr", strDBName);
-            strSql = "select substring(c_stagedate,0,10) as c_stagedate,c_name,a.c_possibility,a.c_remark from "+strDBName+".tba_salepropulsion as a,"+strDBName+".tba_salestage as b where c_salechanceid=? and a.c_salestageid=b.c_id order by b.c_order";
+            strSql = "select substring(c_stagedate,1,10) as c_stagedate,c_name,a.c_possibility,a.c_remark from "+strDBName+".tba_salepropulsion as a,"+strDBName+".tba_salestage as b where c_salechanceid=? and a.c_salestageid=b.c_id order by b.c_order";
 			PreparedStatement stat = conn.prepareStatement(strSql);
 			stat.setString(1, c_id);
             
@@ -2068,6 +2063,7 @@ public class CalneTraSesBean
 				al.add(rsSET.getString(3));
 			}
 			rsSET.close();
+			stat.close();
 		} catch (Exception e) {
             System.err.println("CalneTraSesBean-->getStageList-->strSql=" + strSql);
 			e.printStackTrace();
@@ -2137,7 +2133,7 @@ public class CalneTraSesBean
 					cal.setTime(dateTime);
 					cal.add(GregorianCalendar.DATE,days);
 					Date d=cal.getTime();
-					DateFormat df=DateFormat.getDateInstance();
+					DateFormat df=new SimpleDateFormat("yyyy-MM-dd");
 					createnddate=df.format(d);
 				}
 				//签订时间结束日期取后一天
@@ -2155,7 +2151,7 @@ public class CalneTraSesBean
 					cal.setTime(dateTime);
 					cal.add(GregorianCalendar.DATE,days);
 					Date d=cal.getTime();
-					DateFormat df=DateFormat.getDateInstance();
+					DateFormat df=new SimpleDateFormat("yyyy-MM-dd");
 					conenddate=df.format(d);
 				}
 				//控制对创建时间开始的生效
@@ -2192,7 +2188,7 @@ public class CalneTraSesBean
 				String prvlg=PrgForCstQry.getCustomQryPrilege(usr_orgid, usr_id);
 				int i=0;
 				if(type.equals("stage")){
-					strSql=" SELECT sum(q.c_amt) as c_amt,count(q.c_stageid) as total, q.c_stageid ,p.c_name FROM "+schema+".tba_calnetra as q,tba_salestage as p where q.c_stageid = p.c_id "+tempsql+prvlg.replaceFirst("c_gesnum", "q.c_gesnum")+"  group by q.c_stageid,p.c_name,p.c_order order by p.c_order ";
+					strSql=" SELECT sum(q.c_amt) as c_amt,count(q.c_stageid) as total, q.c_stageid ,p.c_name FROM "+schema+".tba_calnetra as q,"+schema+".tba_salestage as p where q.c_stageid = p.c_id "+tempsql+prvlg.replaceFirst("c_gesnum", "q.c_gesnum")+"  group by q.c_stageid,p.c_name,p.c_order order by p.c_order ";
 					stmt = conn.prepareStatement(strSql);
 					for(int p=0;p<params.size();p++) stmt.setString(p+1, params.get(p));
 					ResultSet rs = stmt.executeQuery();
@@ -2200,10 +2196,10 @@ public class CalneTraSesBean
 					if(state.equals("amt")){
 						strXMLchart.append("<chart palette='2' caption='销售机会阶段统计-按金额' xAxisName='阶段' yAxisName='金额' showValues='0' decimals='0' formatNumberScale='0' useRoundEdges='1'>");
 						while(rs.next()){
-							strXMLchart.append("<set label='"+rs.getString("c_name").trim()+"' value='"+rs.getString("c_amt")+"' />");
+							strXMLchart.append("<set label='"+Utils.specialCharForXml(rs.getString("c_name")).trim()+"' value='"+rs.getString("c_amt")+"' />");
 							strXMLrows.append("<row id=\"" + (i++) + "\">");
-							strXMLrows.append("<cell><![CDATA[" + (rs.getString("c_name")==null?"":rs.getString("c_name").trim()) + "]]></cell>");
-							strXMLrows.append("<cell><![CDATA[" + "<a style='text-decoration:underline; cursor:hand;' onclick='operation(\"" + (rs.getString("c_name")==null?"":rs.getString("c_name").trim()) + "\")' class='operation'>" + (rs.getString("total")==null?"":rs.getString("total").trim()) + "</a>" + "]]></cell>");
+							strXMLrows.append("<cell><![CDATA[" + Utils.specialCharForXml(rs.getString("c_name")==null?"":rs.getString("c_name").trim()) + "]]></cell>");
+							strXMLrows.append("<cell><![CDATA[" + "<a style='text-decoration:underline; cursor:hand;' onclick='operation(\"" + Utils.specialCharForXml(StringEscapeUtils.escapeJavaScript(rs.getString("c_name")==null?"":rs.getString("c_name").trim())) + "\")' class='operation'>" + (rs.getString("total")==null?"":rs.getString("total").trim()) + "</a>" + "]]></cell>");
 							strXMLrows.append("<cell><![CDATA[" + (rs.getString("c_amt")==null?"":rs.getString("c_amt").trim()) + "]]></cell>");
 							strXMLrows.append("</row>");
 						}
@@ -2211,10 +2207,10 @@ public class CalneTraSesBean
 					}else{
 						strXMLchart.append("<chart palette='2' caption='销售机会阶段统计-按机会数' xAxisName='阶段' yAxisName='机会数' showValues='0' decimals='0' formatNumberScale='0' useRoundEdges='1'>");
 						while(rs.next()){
-							strXMLchart.append("<set label='"+rs.getString("c_name").trim()+"' value='"+rs.getString("total")+"' />");
+							strXMLchart.append("<set label='"+Utils.specialCharForXml(rs.getString("c_name")).trim()+"' value='"+rs.getString("total")+"' />");
 							strXMLrows.append("<row id=\"" + (i++) + "\">");
-							strXMLrows.append("<cell><![CDATA[" + (rs.getString("c_name")==null?"":rs.getString("c_name").trim()) + "]]></cell>");
-							strXMLrows.append("<cell><![CDATA[" + "<a style='text-decoration:underline; cursor:hand;' onclick='operation(\"" + (rs.getString("c_name")==null?"":rs.getString("c_name").trim()) + "\")' class='operation'>" + (rs.getString("total")==null?"":rs.getString("total").trim()) + "</a>" + "]]></cell>");
+							strXMLrows.append("<cell><![CDATA[" + Utils.specialCharForXml(rs.getString("c_name")==null?"":rs.getString("c_name").trim()) + "]]></cell>");
+							strXMLrows.append("<cell><![CDATA[" + "<a style='text-decoration:underline; cursor:hand;' onclick='operation(\"" + Utils.specialCharForXml(StringEscapeUtils.escapeJavaScript(rs.getString("c_name")==null?"":rs.getString("c_name").trim())) + "\")' class='operation'>" + (rs.getString("total")==null?"":rs.getString("total").trim()) + "</a>" + "]]></cell>");
 							strXMLrows.append("<cell><![CDATA[" + (rs.getString("c_amt")==null?"":rs.getString("c_amt").trim()) + "]]></cell>");
 							strXMLrows.append("</row>");
 						}
@@ -2222,7 +2218,7 @@ public class CalneTraSesBean
 					}
 					rs.close();
 				}else if(type.equals("month")){
-					strSql=" SELECT sum(q.c_amt) as c_amt,count(q.c_stageid) as total,substring(q.c_createdate,0,7) as c_ceatedate FROM "+schema+".tba_calnetra as q where c_stageid in ( SELECT c_id FROM "+schema+".tba_salestage ) "+tempsql+prvlg.replaceFirst("c_gesnum", "q.c_gesnum")+" group by c_ceatedate order by c_ceatedate ";
+					strSql=" SELECT sum(q.c_amt) as c_amt,count(q.c_stageid) as total,substring(q.c_createdate,1,7) as c_ceatedate FROM "+schema+".tba_calnetra as q where c_stageid in ( SELECT c_id FROM "+schema+".tba_salestage ) "+tempsql+prvlg.replaceFirst("c_gesnum", "q.c_gesnum")+" group by c_ceatedate order by c_ceatedate ";
 					stmt = conn.prepareStatement(strSql);
 					for(int p=0;p<params.size();p++) stmt.setString(p+1, params.get(p));
 					ResultSet rs = stmt.executeQuery();
@@ -2260,10 +2256,10 @@ public class CalneTraSesBean
 					if(state.equals("amt")){
 						strXMLchart.append("<chart palette='2' caption='负责人统计-按金额' xAxisName='负责人' yAxisName='金额' showValues='0' decimals='0' formatNumberScale='0' useRoundEdges='1'>");
 						while(rs.next()){
-							strXMLchart.append("<set label='"+rs.getString("c_user").trim()+"' value='"+rs.getString("c_amt")+"' />");
+							strXMLchart.append("<set label='"+Utils.specialCharForXml(rs.getString("c_user")).trim()+"' value='"+rs.getString("c_amt")+"' />");
 							strXMLrows.append("<row id=\"" + (i++) + "\">");
-							strXMLrows.append("<cell><![CDATA[" + (rs.getString("c_user")==null?"":rs.getString("c_user").trim()) + "]]></cell>");
-							strXMLrows.append("<cell><![CDATA[" + "<a style='text-decoration:underline; cursor:hand;' onclick='operation(\"" + (rs.getString("c_user")==null?"":rs.getString("c_user").trim()) + "\")' class='operation'>" + (rs.getString("total")==null?"":rs.getString("total").trim()) + "</a>" + "]]></cell>");
+							strXMLrows.append("<cell><![CDATA[" + Utils.specialCharForXml(rs.getString("c_user")==null?"":rs.getString("c_user").trim()) + "]]></cell>");
+							strXMLrows.append("<cell><![CDATA[" + "<a style='text-decoration:underline; cursor:hand;' onclick='operation(\"" + Utils.specialCharForXml(StringEscapeUtils.escapeJavaScript(rs.getString("c_user")==null?"":rs.getString("c_user").trim())) + "\")' class='operation'>" + (rs.getString("total")==null?"":rs.getString("total").trim()) + "</a>" + "]]></cell>");
 							strXMLrows.append("<cell><![CDATA[" + (rs.getString("c_amt")==null?"":rs.getString("c_amt").trim()) + "]]></cell>");
 							strXMLrows.append("</row>");
 						}
@@ -2271,10 +2267,10 @@ public class CalneTraSesBean
 					}else{
 						strXMLchart.append("<chart palette='2' caption='负责人统计-按机会数' xAxisName='负责人' yAxisName='机会数' showValues='0' decimals='0' formatNumberScale='0' useRoundEdges='1'>");
 						while(rs.next()){
-							strXMLchart.append("<set label='"+rs.getString("c_user").trim()+"' value='"+rs.getString("total")+"' />");
+							strXMLchart.append("<set label='"+Utils.specialCharForXml(rs.getString("c_user")).trim()+"' value='"+rs.getString("total")+"' />");
 							strXMLrows.append("<row id=\"" + (i++) + "\">");
-							strXMLrows.append("<cell><![CDATA[" + (rs.getString("c_user")==null?"":rs.getString("c_user").trim()) + "]]></cell>");
-							strXMLrows.append("<cell><![CDATA[" + "<a style='text-decoration:underline; cursor:hand;' onclick='operation(\"" + (rs.getString("c_user")==null?"":rs.getString("c_user").trim()) + "\")' class='operation'>" + (rs.getString("total")==null?"":rs.getString("total").trim()) + "</a>" + "]]></cell>");
+							strXMLrows.append("<cell><![CDATA[" + Utils.specialCharForXml(rs.getString("c_user")==null?"":rs.getString("c_user").trim()) + "]]></cell>");
+							strXMLrows.append("<cell><![CDATA[" + "<a style='text-decoration:underline; cursor:hand;' onclick='operation(\"" + Utils.specialCharForXml(StringEscapeUtils.escapeJavaScript(rs.getString("c_user")==null?"":rs.getString("c_user").trim())) + "\")' class='operation'>" + (rs.getString("total")==null?"":rs.getString("total").trim()) + "</a>" + "]]></cell>");
 							strXMLrows.append("<cell><![CDATA[" + (rs.getString("c_amt")==null?"":rs.getString("c_amt").trim()) + "]]></cell>");
 							strXMLrows.append("</row>");
 						}
@@ -2381,7 +2377,7 @@ public class CalneTraSesBean
 				cal.setTime(dateTime);
 				cal.add(Calendar.DATE,days);
 				Date d = cal.getTime();
-				DateFormat df = DateFormat.getDateInstance();
+				DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 				createnddate = df.format(d);
 			}
 			if(!contractend.equals("")){
@@ -2399,7 +2395,7 @@ public class CalneTraSesBean
 				cal.setTime(dateTime);
 				cal.add(Calendar.DATE,days);
 				Date d = cal.getTime();
-				DateFormat df = DateFormat.getDateInstance();
+				DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 				conenddate = df.format(d);
 			}
 
@@ -2442,9 +2438,9 @@ public class CalneTraSesBean
 			result.append("{\"tuo_sale_from\":{\"saleOri\":[");
 
 			if(type.equals("stage")){
-				strSql = " SELECT sum(q.c_amt) as amt,count(q.c_stageid) as total, q.c_stageid ,p.c_name as name FROM "+tenantID+".tba_calnetra as q,tba_salestage as p where q.c_stageid = p.c_id "+tempsql+prvlg.replaceFirst("c_gesnum", "q.c_gesnum") +"  group by q.c_stageid,p.c_name,p.c_order order by p.c_order ";
+				strSql = " SELECT sum(q.c_amt) as amt,count(q.c_stageid) as total, q.c_stageid ,p.c_name as name FROM "+tenantID+".tba_calnetra as q,"+tenantID+".tba_salestage as p where q.c_stageid = p.c_id "+tempsql+prvlg.replaceFirst("c_gesnum", "q.c_gesnum") +"  group by q.c_stageid,p.c_name,p.c_order order by p.c_order ";
 			}else if(type.equals("month")){
-				strSql = " SELECT sum(q.c_amt) as amt,count(q.c_stageid) as total,substring(q.c_createdate,0,7) as name FROM "+tenantID+".tba_calnetra as q where c_stageid in ( SELECT c_id FROM "+tenantID+".tba_salestage ) "+tempsql+prvlg.replaceFirst("c_gesnum", "q.c_gesnum") +" group by name order by name ";
+				strSql = " SELECT sum(q.c_amt) as amt,count(q.c_stageid) as total,substring(q.c_createdate,1,7) as name FROM "+tenantID+".tba_calnetra as q where c_stageid in ( SELECT c_id FROM "+tenantID+".tba_salestage ) "+tempsql+prvlg.replaceFirst("c_gesnum", "q.c_gesnum") +" group by name order by name ";
 			}else if(type.equals("person")){
 				strSql = " SELECT sum(c_amt) as amt,count(c_stageid) as total,c_user as name FROM "+tenantID+".tba_calnetra as q where c_stageid in ( SELECT c_id FROM "+tenantID+".tba_salestage ) "+tempsql+prvlg.replaceFirst("c_gesnum", "q.c_gesnum") +" group by name order by name ";
 			}
@@ -2456,7 +2452,7 @@ public class CalneTraSesBean
 			ResultSet rs = stmt.executeQuery();
 
 			while (rs.next()) {
-				result.append("[\""+(rs.getString("name")==null?"":rs.getString("name").trim())+"\",\""+(rs.getString("total")==null?"":rs.getString("total").trim())+"\",\""+
+				result.append("["+JSON.toJSONString(rs.getString("name")==null?"":rs.getString("name").trim())+",\""+(rs.getString("total")==null?"":rs.getString("total").trim())+"\",\""+
 						(rs.getString("amt")==null?"":rs.getString("amt").trim())+"\"],");
 			}
 
@@ -2492,8 +2488,8 @@ public class CalneTraSesBean
 			if(tenantID==null || tenantID.equals(""))
 				tenantID = "DBA";
 			dbManipulation = new DBManipulation1("usr",tenantID);
-			strSql = "update "+tenantID+".tbr_gestrk set c_salechanceid='"+maxId+"' where c_id ='"+trk_id+"'";
-			dbManipulation.execUpdate(strSql);
+			strSql = "update "+tenantID+".tbr_gestrk set c_salechanceid=? where c_id =?";
+			dbManipulation.execUpdate(strSql, new String[] {maxId, trk_id});
 		}catch(Exception e){
 			System.err.println("CalneTraSesBean.updateTheFollInfo().Sql="+strSql);
 			throw new EJBException(e);
@@ -2607,7 +2603,7 @@ public class CalneTraSesBean
 					call.setTime(dateTime);
 					call.add(Calendar.MONTH, m);
 					Date dd = call.getTime();
-					DateFormat dff = DateFormat.getDateInstance();
+					DateFormat dff = new SimpleDateFormat("yyyy-M-d");
 					yearmonth = dff.format(dd);
 					yearmonth = yearmonth.substring(0,yearmonth.lastIndexOf("-"));
 					String strYear = yearmonth.substring(0,yearmonth.lastIndexOf("-"));
@@ -3313,7 +3309,7 @@ public class CalneTraSesBean
 				cal.setTime(dateTime);
 				cal.add(cal.DATE, days);
 				Date d = cal.getTime();
-				DateFormat df = DateFormat.getDateInstance(); // 使用默认的时间格式输出
+				DateFormat df = new SimpleDateFormat("yyyy-MM-dd"); // 按yyyy-MM-dd格式输出
 
 				createnddate = df.format(d);
 
@@ -3334,7 +3330,7 @@ public class CalneTraSesBean
 				cal.setTime(dateTime);
 				cal.add(cal.DATE, days);
 				Date d = cal.getTime();
-				DateFormat df = DateFormat.getDateInstance(); // 使用默认的时间格式输出
+				DateFormat df = new SimpleDateFormat("yyyy-MM-dd"); // 按yyyy-MM-dd格式输出
 
 				conenddate = df.format(d);
 
@@ -3426,19 +3422,20 @@ public class CalneTraSesBean
 				while (rs.next()) {
 					++number;
 
-					strJson.append("{\"subject\":\"" + Utils.nullToSpace(rs.getString("c_subject")) + "\",");
+					strJson.append("{\"subject\":" + JSON.toJSONString(Utils.nullToSpace(rs.getString("c_subject"))) + ",");
 
 					String myMenuStr = MD5.MD5StrEncodeToStr(sid + Utils.nullToSpace(rs.getString("c_gesnum")));
-					strJson.append("\"gesnam\":\"" + Utils.nullToSpace(rs.getString("c_gesnam")) + "^" + "../module/r0511_lst_new.jsp?gesnum=" + Utils.nullToSpace(rs.getString("c_gesnum")) + "&mid=" + myMenuStr + "\",");
+					strJson.append("\"gesnam\":" + JSON.toJSONString(Utils.nullToSpace(rs.getString("c_gesnam")) + "^" + "../module/r0511_lst_new.jsp?gesnum=" + Utils.nullToSpace(rs.getString("c_gesnum")) + "&mid=" + myMenuStr) + ",");
 
 					strJson.append(
-							"\"createdate\":\"" + Utils.nullToSpace(rs.getString("c_createdate")).substring(0, 19) + "\",");
-					strJson.append("\"contractdate\":\"" + Utils.nullToSpace(rs.getString("c_contractdate")).substring(0, 19)
+							"\"createdate\":\"" + StringUtils.substring(Utils.nullToSpace(rs.getString("c_createdate")), 0, 19) + "\",");
+					strJson.append("\"contractdate\":\"" + StringUtils.substring(Utils.nullToSpace(rs.getString("c_contractdate")), 0, 19)
 							+ "\",");
 					strJson.append("\"amt\":\"" + Utils.nullToSpace(rs.getString("c_amt")) + "\",");
 
-					strJson.append("\"user\":\"" + vct.get(vct.indexOf(Utils.nullToSpace(rs.getString("c_user"))) + 1)
-							+ "\"},");
+					String user = Utils.nullToSpace(rs.getString("c_user"));
+					strJson.append("\"user\":" + JSON.toJSONString(vct.indexOf(user) < 0 ? getStfnam(tenantID, user) : vct.get(vct.indexOf(user) + 1))
+							+ "},");
 				}
 
 				rs.close();

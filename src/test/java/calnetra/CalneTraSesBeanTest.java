@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import common.db.DBConnectionManager;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -16,13 +17,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.ejb.EJBException;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * The jobs of the session bean, run through it as the program joins it: DBConnectionManager, db.properties,
@@ -112,12 +118,17 @@ public class CalneTraSesBeanTest
 		assertTrue(form, form.contains("<item name=\"stfnam\"><![CDATA[张三]]></item>"));
 		assertTrue(form, form.contains("<item name=\"c_possibility\" value=\"10\"  selected=\"selected\">10%</item>"));
 
+		assertEquals("", bean.getCalneTraMaxID("DBA"));
 		assertTrue(bean.addOneCalneTra("", chanceBean("u1", "G1", "年度采购", "2027-03-31", "5000", s1, "3")));
 		String id = bean.getCalneTraMaxID("DBA");
 		assertEquals("年度采购|5000.00|u1|3", value("select c_subject||'|'||c_amt||'|'||c_user||'|'||c_status"
 				+ " from DBA.tba_calnetra where c_id=" + id));
 		assertEquals("1|" + s1, value("select count(*)||'|'||max(c_salestageid) from DBA.tba_salepropulsion"
 				+ " where c_salechanceid=" + id));
+		// the first history row goes to the new opportunity, not to the one of the highest id
+		sql("insert into DBA.tba_calnetra (c_id, c_subject) values (100, '导入')");
+		assertTrue(bean.addOneCalneTra("", chanceBean("u1", "G1", "二期", "2027-03-31", "1", s1, "3")));
+		assertEquals("0", value("select count(*) from DBA.tba_salepropulsion where c_salechanceid=100"));
 	}
 
 	@Test
@@ -149,6 +160,9 @@ public class CalneTraSesBeanTest
 		assertEquals("项目二期|800.00|" + s2 + "|服务器", value("select c_subject||'|'||c_amt||'|'||c_stageid||'|'||"
 				+ "c_goodnam from DBA.tba_calnetra where c_id=" + id));
 		assertEquals("2", value("select count(*) from DBA.tba_salepropulsion where c_salechanceid=" + id));
+		sql("update DBA.tba_calnetra set c_subject=null, c_amt=null, c_possibility=null, c_remark=null");
+		form = bean.getOneCalneTra("", "u1", id, "toUpd").get("strXML").toString();
+		assertTrue(form, form.contains("<item name=\"c_amt\"><![CDATA[0]]></item>"));
 	}
 
 	@Test
@@ -190,6 +204,7 @@ public class CalneTraSesBeanTest
 		assertTrue(xml, xml.contains(">接洽</column>"));
 		assertTrue(xml, xml.contains(">成交(已完成)</column>"));
 		assertEquals(Arrays.asList("数量", "2", "0", "金额", "350.50", "0"), cells(xml));
+		assertEquals(cells(xml), cells(bean.getCalneTraStatList("", "S1", "u1", "").get("strXML").toString()));
 	}
 
 	@Test
@@ -232,6 +247,9 @@ public class CalneTraSesBeanTest
 		// a user without watalltrk counts the opportunities of his own customers only
 		assertEquals(Arrays.asList("接洽", "1", "100.00", "方案", "1", "200.00"), cells(stats("", "", "", "amt",
 				"stage", "u1")));
+		sql("update DBA.tba_calnetra set c_user=null where c_subject='丙'");
+		assertEquals(Arrays.asList("", "1", "300.00", "u1", "2", "300.00"), cells(stats("", "", "", "amt", "person",
+				"boss")));
 	}
 
 	@Test
@@ -262,7 +280,10 @@ public class CalneTraSesBeanTest
 		assertEquals("2027-03-31 00:00:00", row.getString("contractdate"));
 		assertEquals("乙公司^../module/r0511_lst_new.jsp?gesnum=G2&mid="
 				+ enterbean.MD5.MD5StrEncodeToStr("calnetra-sid-1G2"), row.getString("gesnam"));
-		assertEquals("甲", detail("", "", "person", "boss", "u1").getJSONObject(0).getString("subject"));
+		sql("update DBA.tba_calnetra set c_contractdate=null where c_subject='甲'");
+		assertEquals("", detail("", "", "person", "boss", "u1").getJSONObject(0).getString("contractdate"));
+		sql("update DBA.ts_usr set c_mrk='N' where c_id='u2'");
+		assertEquals("李四", detail("", "", "stage", "boss", "方案").getJSONObject(0).getString("user"));
 		assertEquals(2, detail("", "", "month", "boss", thisMonth()).size());
 		assertEquals(0, detail("", "", "month", "boss", "1999-01").size());
 	}
@@ -279,6 +300,8 @@ public class CalneTraSesBeanTest
 		assertEquals(Arrays.asList("&nbsp;&nbsp;&nbsp;&nbsp;张三", "", "", "", "800", "300", "5", "", "", "", "", "",
 				""), rowCells(xml, "S1|stf"));
 		assertEquals("5000", rowCells(xml, "0001|dpt").get(7));
+		assertEquals(xml, inLocale(Locale.US, () -> bean.getSalesTargetsInfo("", "u1", "2026", "1", "2026", "3")
+				.get("strXML").toString()));
 	}
 
 	@Test
@@ -322,6 +345,7 @@ public class CalneTraSesBeanTest
 		String c = chance("boss", "G2", "丙", "300", s1, "3");
 		assertEquals(Arrays.asList(a), list("S1", "u1", "all"));
 		assertEquals(Arrays.asList(a), list("S1", "u1", "S1"));
+		assertEquals(Arrays.asList(a), list("S1", "u1", ""));
 		assertEquals(Arrays.asList(b), list("S1", "u1", "S2"));
 		assertEquals(Arrays.asList(), list("S1", "u1", "S7"));
 		// 王五 manages department 0001: with PURADMINMODE M he sees its staff's rows, else his own
@@ -398,6 +422,11 @@ public class CalneTraSesBeanTest
 				"=", "500", "u1", "amt", "person", "boss")));
 		assertEquals(1, bean.getOneStatisticsCalneTraDetail("", "2026-04-01", "2026-04-30", "", "", "", "", "", "amt",
 				"person", "boss", "u2").getJSONArray("result").size());
+		// the end dates read the same in any locale
+		assertEquals(Arrays.asList("2026-03", "1", "100.00"), cells(inLocale(Locale.US, () -> statsDates("",
+				"2026-03-31", "", "2026-06-30"))));
+		assertEquals(1, inLocale(Locale.US, () -> bean.getOneStatisticsCalneTraDetail("", "", "2026-04-30", "",
+				"2027-03-31", "", "", "", "amt", "person", "boss", "u2")).getJSONArray("result").size());
 	}
 
 	@Test
@@ -438,6 +467,18 @@ public class CalneTraSesBeanTest
 		} catch (EJBException expected) {
 		}
 		assertEquals("1", value("select count(*) from DBA.tba_calnetra"));
+		// no contract date, on add and on edit, is stored as none and shown empty
+		chance.setC_id(bean.getCalneTraMaxID("DBA"));
+		chance.setold_stageid(s1);
+		chance.setC_contractdate("");
+		chance.setC_amt("1");
+		assertTrue(bean.upOneCalneTra("", chance));
+		chance.setC_contractdate(null);
+		assertTrue(bean.addOneCalneTra("", chance));
+		assertEquals("2|0", value("select count(*)||'|'||count(c_contractdate) from DBA.tba_calnetra"));
+		assertTrue(bean.getOneCalneTra("", "u1", chance.getC_id(), "toUpd").get("strXML").toString()
+				.contains("<item name=\"c_contractdate\"></item>"));
+		assertEquals(2, listOf("all", "", "", "-1", null).size());
 	}
 
 	@Test
@@ -451,6 +492,16 @@ public class CalneTraSesBeanTest
 		assertEquals(Arrays.asList(), list("S1", "u1'", "S1"));
 		assertEquals("Bob's deal", detail("", "", "stage", "u1", "O'Neil").getJSONObject(0).getString("subject"));
 		assertEquals(Arrays.asList(), cells(stats("", "", "", "amt", "stage", "u1'")));
+		Element set = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(
+				new StringReader(stats("", "", "", "amt", "stage", "u1")))).getElementsByTagName("set").item(0);
+		assertEquals("O'Neil", set.getAttribute("label"));
+		// a double quote in a stage name, a subject and a customer name
+		sql("update DBA.tba_gescod set c_gesnam='\"甲\"公司'");
+		chance("u1", "G1", "27\" 显示器", "100", stage("\"A\"级", "20", "2"), "3");
+		assertEquals("\"A\"级", bean.getSaleStageList("", "u1").getJSONArray("result").getJSONObject(1).getString("name"));
+		JSONObject row = detail("", "", "stage", "u1", "\"A\"级").getJSONObject(0);
+		assertEquals("27\" 显示器", row.getString("subject"));
+		assertTrue(row.getString("gesnam").startsWith("\"甲\"公司^"));
 	}
 
 	@Test
@@ -485,6 +536,16 @@ public class CalneTraSesBeanTest
 
 	private static void grantAll(String user) throws Exception {
 		sql("insert into DBA.ts_usrprm values ('watalltrk','U','" + user + "')");
+	}
+
+	private static <T> T inLocale(Locale locale, Callable<T> job) throws Exception {
+		Locale saved = Locale.getDefault();
+		Locale.setDefault(locale);
+		try {
+			return job.call();
+		} finally {
+			Locale.setDefault(saved);
+		}
 	}
 
 	private static String today() {
