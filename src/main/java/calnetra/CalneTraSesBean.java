@@ -260,7 +260,7 @@ public class CalneTraSesBean
 			throw new EJBException(ex.getMessage());
 		} finally {
 			try {
-				dbManipulation.disConnect();
+				if (dbManipulation != null) dbManipulation.disConnect();
 			} catch (Exception e) {
 				throw new EJBException(e.getMessage());
 			}
@@ -458,7 +458,7 @@ public class CalneTraSesBean
 			throw new EJBException(ex.getMessage());
 		} finally {
 			try {
-				dbManipulation.disConnect();
+				if (dbManipulation != null) dbManipulation.disConnect();
 			} catch (Exception e) {
 				throw new EJBException(e.getMessage());
 			}
@@ -537,7 +537,7 @@ public class CalneTraSesBean
 				throw new EJBException(ex.getMessage());
 			} finally {
 				try {
-					dbManipulation.disConnect();
+					if (dbManipulation != null) dbManipulation.disConnect();
 				} catch (Exception e) {
 					throw new EJBException(e.getMessage());
 				}
@@ -576,7 +576,7 @@ public class CalneTraSesBean
 			throw new EJBException(ex.getMessage());
 		} finally {
 			try {
-				dbManipulation.disConnect();
+				if (dbManipulation != null) dbManipulation.disConnect();
 			} catch (Exception e) {
 				throw new EJBException(e.getMessage());
 			}
@@ -668,7 +668,7 @@ public class CalneTraSesBean
 			throw new EJBException(ex.getMessage());
 		} finally {
 			try {
-				dbManipulation.disConnect();
+				if (dbManipulation != null) dbManipulation.disConnect();
 			} catch (Exception e) {
 				throw new EJBException(e.getMessage());
 			}
@@ -804,7 +804,7 @@ public class CalneTraSesBean
    		{ 			
    			try			
    			{ 			
-   				dbManipulation.disConnect(); 			
+   				if (dbManipulation != null) dbManipulation.disConnect(); 			
    			}			
    			catch(Exception e)			
    			{ 			
@@ -840,8 +840,8 @@ public class CalneTraSesBean
 		    	strXML.append("<item name=\"c_id\"><![CDATA[" + rs.getString("c_id").trim() + "]]></item>");
 		    	strXML.append("<item name=\"c_name\"><![CDATA[" + (rs.getString("c_name") == null ? "" : rs.getString("c_name")) + "]]></item>");
 		    	strXML.append("<item name=\"c_possibility\" value=\"" + (rs.getString("c_possibility") == null ? "" : rs.getString("c_possibility")) + "\"  selected=\"selected\">" + (rs.getString("c_possibility") == null ? "":rs.getString("c_possibility")) + "%</item>");
-		    	strXML.append("<item name=\"c_order\" value=\"" + rs.getString("c_order").trim() + "\" selected=\"selected\">" + rs.getString("c_order").trim() + "</item>");
-		    	strXML.append("<item name=\"c_staydays\"><![CDATA[" + rs.getString("c_staydays").trim() + "]]></item>");
+		    	strXML.append("<item name=\"c_order\" value=\"" + Utils.nullToSpace(rs.getString("c_order")).trim() + "\" selected=\"selected\">" + Utils.nullToSpace(rs.getString("c_order")).trim() + "</item>");
+		    	strXML.append("<item name=\"c_staydays\"><![CDATA[" + Utils.nullToSpace(rs.getString("c_staydays")).trim() + "]]></item>");
 		    	strXML.append("<item name=\"c_finish\">" + (rs.getString("c_finish")==null?"0":rs.getString("c_finish").trim()) + "</item>");
 		    	strXML.append("<item name=\"c_remark\"><![CDATA[" + (rs.getString("c_remark") == null ? "" : rs.getString("c_remark")) + "]]></item>");
 			}    
@@ -1012,7 +1012,7 @@ public class CalneTraSesBean
 				strXML.append("<column type=\"ro\" id=\"c_stageid\" width=\"62\" align=\"center\" sort=\"c_stageid\"><![CDATA[阶段<img id=\"itemc_stageid\" src=\"../image/arwdwn.gif\"  border=\"0\" />]]></column>");
 				else
 				strXML.append("<column type=\"ro\" id=\"c_stageid\" width=\"62\" align=\"center\" sort=\"c_stageid\"><![CDATA[阶段<img id=\"itemc_stageid\" src=\"../image/arw_up.gif\"  border=\"0\" />]]></column>");
-				if (strkeytmp.equals("c_stagetime") && strordtmp.equals("desc"))
+				if (strkey.equals("c_stagetime") && strordtmp.equals("desc"))
 				strXML.append("<column type=\"ro\" id=\"c_stagetime\" width=\"100\" align=\"center\" sort=\"c_stagetime\"><![CDATA[阶段停留天数<img id=\"itemc_stagetime\" src=\"../image/arwdwn.gif\"  border=\"0\" />]]></column>");
 				else
 				strXML.append("<column type=\"ro\" id=\"c_stagetime\" width=\"100\" align=\"center\" sort=\"c_stagetime\"><![CDATA[阶段停留天数<img id=\"itemc_stagetime\" src=\"../image/arw_up.gif\"  border=\"0\" />]]></column>");
@@ -1044,7 +1044,7 @@ public class CalneTraSesBean
 					strXML.append("<column type=\"ro\" id=\"c_stageid\" width=\"62\" align=\"center\" sort=\"c_stageid\"><![CDATA[Stage<img id=\"itemc_stageid\" src=\"../image/arwdwn.gif\"  border=\"0\" />]]></column>");
 					else
 					strXML.append("<column type=\"ro\" id=\"c_stageid\" width=\"62\" align=\"center\" sort=\"c_stageid\"><![CDATA[Stage<img id=\"itemc_stageid\" src=\"../image/arw_up.gif\"  border=\"0\" />]]></column>");
-					if (strkeytmp.equals("c_stagetime") && strordtmp.equals("desc"))
+					if (strkey.equals("c_stagetime") && strordtmp.equals("desc"))
 					strXML.append("<column type=\"ro\" id=\"c_stagetime\" width=\"80\" align=\"center\" sort=\"c_stagetime\"><![CDATA[Stage stay<img id=\"itemc_stagetime\" src=\"../image/arwdwn.gif\"  border=\"0\" />]]></column>");
 					else
 					strXML.append("<column type=\"ro\" id=\"c_stagetime\" width=\"80\" align=\"center\" sort=\"c_stagetime\"><![CDATA[Stage stay<img id=\"itemc_stagetime\" src=\"../image/arw_up.gif\"  border=\"0\" />]]></column>");
@@ -1198,7 +1198,7 @@ public class CalneTraSesBean
 			throw new EJBException(ex.getMessage());
 		}finally{
 			try {
-			   dbManipulation.disConnect();
+			   if (dbManipulation != null) dbManipulation.disConnect();
 			}catch(Exception e) {
 				throw new EJBException(e.getMessage());
 			}
@@ -1210,6 +1210,8 @@ public class CalneTraSesBean
 	   
 		HashMap hm = new  HashMap();
 		Connection conn = null;
+		Statement stmt = null;
+		Statement stmt2 = null;
 
 		String strSql= "";
 		String stageid = "";
@@ -1266,8 +1268,8 @@ public class CalneTraSesBean
                 }
 			}
 			conn = manager.getConnection("usr", tenantID);
-			Statement stmt = conn.createStatement();
-			Statement stmt2 = conn.createStatement();
+			stmt = conn.createStatement();
+			stmt2 = conn.createStatement();
 
 			strXML.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 			strXML.append("<root>");
@@ -1370,6 +1372,8 @@ public class CalneTraSesBean
 			throw new EJBException(ex.getMessage());
 		} finally {
 			try {
+				if (stmt != null) stmt.close();
+				if (stmt2 != null) stmt2.close();
 				if (conn != null) {
 					  manager.freeConnection("usr"+tenantID, conn);
 				  }
@@ -1387,6 +1391,7 @@ public class CalneTraSesBean
 	public HashMap getOneCalneTra(String tenantID, String usr_id, String id, String formId){
 		HashMap hm = new  HashMap();
 		Connection conn = null;
+		Statement stmt = null;
 
 		StringBuffer strSql= new StringBuffer();
 		String selectFlg= "";
@@ -1398,7 +1403,7 @@ public class CalneTraSesBean
 			}
 			conn = manager.getConnection("usr", tenantID);
 
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 
 			strXML.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 			strXML.append("<root>");
@@ -1533,6 +1538,7 @@ public class CalneTraSesBean
 			throw new EJBException(ex.getMessage());
 		} finally {
 			try {
+				if (stmt != null) stmt.close();
 				if (conn != null) {
 					  manager.freeConnection("usr"+tenantID, conn);
 				  }
@@ -1662,7 +1668,7 @@ public class CalneTraSesBean
 			throw new EJBException(ex.getMessage());
 		} finally {
           try {
-              dbManipulation.disConnect();
+              if (dbManipulation != null) dbManipulation.disConnect();
           } catch (Exception e) {
               throw new EJBException(e.getMessage());
           }
@@ -1837,7 +1843,7 @@ public class CalneTraSesBean
             throw new EJBException(ex.getMessage());
         } finally {
             try {
-                DBManipulation11.disConnect();
+                if (DBManipulation11 != null) DBManipulation11.disConnect();
             } catch (Exception ex) {
                 throw new EJBException(ex.getMessage());
             }
@@ -1934,7 +1940,7 @@ public class CalneTraSesBean
                 if (conn != null) {
                     manager.freeConnection("enter" + strDBName, conn);
                 }
-                dbManipulation.disConnect();
+                if (dbManipulation != null) dbManipulation.disConnect();
             } catch (Exception ex) {
                 throw new EJBException(ex.getMessage());
             }
@@ -2066,7 +2072,7 @@ public class CalneTraSesBean
 			stat.close();
 		} catch (Exception e) {
             System.err.println("CalneTraSesBean-->getStageList-->strSql=" + strSql);
-			e.printStackTrace();
+			throw new EJBException(e.getMessage());
 		} finally {
 			try {
 				if (conn != null) {
@@ -2097,6 +2103,7 @@ public class CalneTraSesBean
 			String usr_id){
 		HashMap hm = new HashMap();
 		Connection conn = null;
+		PreparedStatement stmt = null;
 		String strSql = "";
 		StringBuffer strXML = new StringBuffer();
 		StringBuffer strXMLchart = new StringBuffer();
@@ -2116,7 +2123,6 @@ public class CalneTraSesBean
 				boolean isCn = "zh-cn".equals(Utils.nullToSpace(optSesEJB.getOptUsrSet(usr_orgid, usr_id, "LANGUAGEFLG")));
 				conn = manager.getConnection("usr",usr_orgid);
 				String schema = quoteIdentifier(conn, usr_orgid);
-				PreparedStatement stmt = null;
 				
 				//创建时间结束日期取后一天
 				if(!creatend.equals("")){
@@ -2126,6 +2132,7 @@ public class CalneTraSesBean
 						timeDate = sdf.parse(creatend);
 					} catch (ParseException e1) {
 						e1.printStackTrace();
+						throw e1;
 					}  
 					java.sql.Date dateTime=new java.sql.Date(timeDate.getTime());
 					int days=1;
@@ -2144,6 +2151,7 @@ public class CalneTraSesBean
 						timeDate = sdf.parse(contractend);
 					} catch (ParseException e1) {
 						e1.printStackTrace();
+						throw e1;
 					}              
 					java.sql.Date dateTime=new java.sql.Date(timeDate.getTime());
 					int days=1;
@@ -2319,6 +2327,7 @@ public class CalneTraSesBean
 		finally
 		{ try
 		{
+			if (stmt != null) stmt.close();
 			if(conn != null)
 				manager.freeConnection(("usr"+usr_orgid), conn);
 		}
@@ -2346,6 +2355,7 @@ public class CalneTraSesBean
 	public com.alibaba.fastjson.JSONObject getStatisticsForCalneTraEchars(String tenantID,String creatstart,String creatend,String contractstart,String contractend,String symbol,String amt,String usrid ,String state,String type, String usr_id){
 		StringBuffer result = new StringBuffer();
 		Connection conn = null;
+		PreparedStatement stmt = null;
 		java.sql.Date dateTime = null;
 		String strSql = "";
 		String createnddate = "";
@@ -2369,6 +2379,7 @@ public class CalneTraSesBean
 					timeDate = sdf.parse(creatend);
 				} catch (ParseException e) {
 					e.printStackTrace();
+					throw e;
 				}
 				java.sql.Date dateTime1 = new java.sql.Date(timeDate.getTime());
 				dateTime = dateTime1;
@@ -2387,6 +2398,7 @@ public class CalneTraSesBean
 					timeDate = sdf.parse(contractend);
 				} catch (ParseException e) {
 					e.printStackTrace();
+					throw e;
 				}
 				java.sql.Date dateTime1 = new java.sql.Date(timeDate.getTime());
 				dateTime = dateTime1;
@@ -2445,7 +2457,7 @@ public class CalneTraSesBean
 				strSql = " SELECT sum(c_amt) as amt,count(c_stageid) as total,c_user as name FROM "+tenantID+".tba_calnetra as q where c_stageid in ( SELECT c_id FROM "+tenantID+".tba_salestage ) "+tempsql+prvlg.replaceFirst("c_gesnum", "q.c_gesnum") +" group by name order by name ";
 			}
 
-			PreparedStatement stmt = conn.prepareStatement(strSql,ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
+			stmt = conn.prepareStatement(strSql,ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
 			for (int p = 0; p < params.size(); p++) {
 				stmt.setString(p+1, params.get(p));
 			}
@@ -2471,6 +2483,7 @@ public class CalneTraSesBean
 			throw new EJBException(ex.getMessage());
 		}finally{
 			try{
+				if (stmt != null) stmt.close();
 				if (conn != null) manager.freeConnection("usr"+tenantID,conn);
 			}catch(Exception e){
 				throw new EJBException(e.getMessage());
@@ -2495,7 +2508,7 @@ public class CalneTraSesBean
 			throw new EJBException(e);
 		}finally{
 			try{
-				dbManipulation.disConnect();
+				if (dbManipulation != null) dbManipulation.disConnect();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -2509,6 +2522,7 @@ public class CalneTraSesBean
 	 */
 	private Collection getDptAndStfInfo(String tenantID){
 		Connection conn = null;
+		Statement stmt = null;
 		String strSql = "";
 		Vector vct = new Vector();
 		try{
@@ -2522,7 +2536,7 @@ public class CalneTraSesBean
 			vct.add("0");
 
 			conn = manager.getConnection("usr",tenantID);
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 
 			strSql = " SELECT a.c_dptcod,a.c_dptnam,b.c_stfnum,b.c_stfnam FROM "+tenantID+".ta_dptcod as a "
 					+" left join  "+tenantID+".ta_stfcod as b on b.c_dptnum = a.c_dptcod "
@@ -2560,6 +2574,7 @@ public class CalneTraSesBean
 			throw new EJBException(ex.getMessage());
 		}finally{
 			try{
+				if (stmt != null) stmt.close();
 				if (conn != null) manager.freeConnection("usr"+tenantID,conn);
 			}catch(Exception e){
 				throw new EJBException(e.getMessage());
@@ -2630,6 +2645,7 @@ public class CalneTraSesBean
 	public HashMap getSalesTargetsInfo(String tenantID, String usr_id,String sYear,String sMonth,String eYear,String eMonth){
 		HashMap hm = new HashMap();
 		Connection conn = null;
+		Statement stmt = null;
 		String strSql = "";
 		StringBuffer strXML = new StringBuffer();
 
@@ -2714,7 +2730,7 @@ public class CalneTraSesBean
 
 			}
 			conn = manager.getConnection("usr",tenantID);
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 
 			if(vctDptAndStf.size()>0){
 				for (int i = 0; i < vctDptAndStf.size(); i+=4) {
@@ -2769,6 +2785,7 @@ public class CalneTraSesBean
 			throw new EJBException(ex.getMessage());
 		}finally{
 			try{
+				if (stmt != null) stmt.close();
 				if (conn != null) manager.freeConnection("usr"+tenantID,conn);
 			}catch(Exception e){
 				throw new EJBException(e.getMessage());
@@ -2864,6 +2881,7 @@ public class CalneTraSesBean
 			throw new EJBException(ex.getMessage());
 		}finally{
 			try{
+				if (stmt != null) stmt.close();
 				if(conn!=null){
 					manager.freeConnection("usr" + tenantID, conn);
 				}
@@ -2877,6 +2895,7 @@ public class CalneTraSesBean
 	public HashMap getSalesContractValueInfo(String tenantID,String usr_id,String sYear,String sMonth,String eYear,String eMonth){
 		HashMap hm = new HashMap();
 		Connection conn = null;
+		Statement stmt = null;
 		String strSql = "";
 		StringBuffer strXML = new StringBuffer();
 		StringBuffer strHeadXML = new StringBuffer();
@@ -2962,7 +2981,7 @@ public class CalneTraSesBean
 				strHeadXML.append("</beforeInit>");
 			}
 			conn = manager.getConnection("usr", tenantID);
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 			
 			//循环 部门员工
 			if(vctDptAndStf.size()>0){
@@ -3064,6 +3083,7 @@ public class CalneTraSesBean
 			throw new EJBException(ex.getMessage());
 		}finally{
 			try{
+				if (stmt != null) stmt.close();
 				if(conn!=null){
 					manager.freeConnection("usr" + tenantID, conn);
 				}
@@ -3278,6 +3298,7 @@ public class CalneTraSesBean
 			String type, String usr_id, String colNam) {
 
 		Connection conn = null;
+		PreparedStatement stmt = null;
 		String strSql = "";
 		boolean available = false;
 		StringBuilder strJson = new StringBuilder();
@@ -3414,7 +3435,7 @@ public class CalneTraSesBean
 				// 获取sid
 				String sid = UrlFilterCache.getInstance("").getUrlFilter("", "entersoft-sid").getParameter();
 				conn = manager.getConnection("usr", tenantID);
-				PreparedStatement stmt = conn.prepareStatement(strSql);
+				stmt = conn.prepareStatement(strSql);
 				for (int p = 0; p < sqlParams.size(); p++) {
 					stmt.setString(p + 1, sqlParams.get(p));
 				}
@@ -3456,6 +3477,7 @@ public class CalneTraSesBean
 			throw new EJBException(ex.getMessage());
 		} finally {
 			try {
+				if (stmt != null) stmt.close();
 				if (conn != null) {
 					manager.freeConnection("usr" + tenantID, conn);
 				}
