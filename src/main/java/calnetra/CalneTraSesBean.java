@@ -340,7 +340,7 @@ public class CalneTraSesBean
 					contractdate = contractdate.trim();
 
 				amt = salechanceinfo.getC_amt();
-				if(amt==null)
+				if(amt==null || amt.equals(""))
 					amt="0";
 				else
 					amt = amt.trim();
@@ -1520,7 +1520,7 @@ public class CalneTraSesBean
 				strXML.append("<item name=\"stfnam\"><![CDATA["+ getStfnam(tenantID,usr_id)+"]]></item>");
 				
 				ArrayList<String> al = getStageList(tenantID);
-				String possibility = al.get(2);
+				String possibility = al.size() > 2 ? al.get(2) : "";
 				if(StringUtils.isNotBlank(possibility))
 				{
 					strXML.append("<item name=\"c_possibility\" value=\""+ possibility +"\""+"  selected=\"selected\">"+ possibility +"%</item>");		

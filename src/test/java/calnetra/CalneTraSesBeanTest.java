@@ -110,6 +110,7 @@ public class CalneTraSesBeanTest
 
 	@Test
 	public void addSalesOpportunity() throws Exception {
+		assertTrue(bean.getOneCalneTra("", "u1", "", "toAdd").get("strXML").toString().contains("<item name=\"userid\">u1"));
 		String s1 = stage("接洽", "10", "1");
 		stage("方案", "50", "2");
 		String form = bean.getOneCalneTra("", "u1", "", "toAdd").get("strXML").toString();
@@ -471,7 +472,6 @@ public class CalneTraSesBeanTest
 		chance.setC_id(bean.getCalneTraMaxID("DBA"));
 		chance.setold_stageid(s1);
 		chance.setC_contractdate("");
-		chance.setC_amt("1");
 		assertTrue(bean.upOneCalneTra("", chance));
 		chance.setC_contractdate(null);
 		assertTrue(bean.addOneCalneTra("", chance));
