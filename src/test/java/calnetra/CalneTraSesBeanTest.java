@@ -282,7 +282,9 @@ public class CalneTraSesBeanTest
 		assertEquals("乙公司^../module/r0511_lst_new.jsp?gesnum=G2&mid="
 				+ enterbean.MD5.MD5StrEncodeToStr("calnetra-sid-1G2"), row.getString("gesnam"));
 		sql("update DBA.tba_calnetra set c_contractdate=null where c_subject='甲'");
-		assertEquals("", detail("", "", "person", "boss", "u1").getJSONObject(0).getString("contractdate"));
+		row = detail("", "", "person", "boss", "u1").getJSONObject(0);
+		assertEquals("甲", row.getString("subject"));
+		assertEquals("", row.getString("contractdate"));
 		sql("update DBA.ts_usr set c_mrk='N' where c_id='u2'");
 		assertEquals("李四", detail("", "", "stage", "boss", "方案").getJSONObject(0).getString("user"));
 		assertEquals(2, detail("", "", "month", "boss", thisMonth()).size());
