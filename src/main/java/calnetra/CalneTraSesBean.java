@@ -906,7 +906,7 @@ public class CalneTraSesBean
 		String usr_id = "";
 		String strSql = "";
 		String adminflg="N";
-		String dptadminfalg="";
+		String dptadminflg="";
 		String rowXML="";
 		String sid = "";
 		String language = "";
@@ -927,10 +927,10 @@ public class CalneTraSesBean
 						.append(hlpmrk.trim().replace("'", "''")).append("%'))").toString();
 			}
 			adminflg=getCustOrMultiManageflg(tenantID,userid,"Y");
-			dptadminfalg=getCustOrMultiManageflg(tenantID,userid,"M");
+			dptadminflg=getCustOrMultiManageflg(tenantID,userid,"M");
 			language = optSesEJB.getOptUsrSet(tenantID,userid,"LANGUAGEFLG");
 			language = Utils.nullToDefault(language, "zh-cn");
-			final boolean isCnN = language.equals("en-us");
+			final boolean isEn = language.equals("en-us");
 			
 			//如果不是查询全部，则查出该员工的usrid。
 			if(!stfnum.equals("all") && !stfnum.equals("") && !stfnum.equals(stfcod)){
@@ -944,7 +944,7 @@ public class CalneTraSesBean
 			}else{
 				//如果不是管理员，则只显示该登录人相关的数据。
 				if(stfnum.equals("all") && !adminflg.equals("Y")){		
-					if(dptadminfalg.equals("M")){
+					if(dptadminflg.equals("M")){
 						stfnam = getStfnam(tenantID,userid);
 					if(!stfnam.equals("")){
 						dptcod = getDptInfoManage(tenantID,stfnam);
@@ -992,7 +992,7 @@ public class CalneTraSesBean
 			strXML.append("<head>");
 
 			//数据表头
-			if (!isCnN) {				
+			if (!isEn) {				
 				strXML.append("<column type=\"ch\" id=\"c_id\" align=\"center\" sort=\"c_id\">选择</column>");
 				strXML.append("<column type=\"ro\" id=\"c_subject\" width=\"370\" align=\"center\" sort=\"c_subject\">主题</column>");
 				strXML.append("<column type=\"oWin\" id=\"c_gesnam\" width=\"175\" align=\"center\" sort=\"c_gesnam\">客户名称</column>");
@@ -1124,7 +1124,7 @@ public class CalneTraSesBean
 						status = "-1";
 					istat = Integer.parseInt(status);
 					
-					if (!isCnN) {
+					if (!isEn) {
 						switch (istat) {
 						case 0:
 							status = "失败";
@@ -1226,20 +1226,20 @@ public class CalneTraSesBean
 		OptSesEJBBean optSesEJB = new OptSesEJBBean();
 		String language= optSesEJB.getOptUsrSet(tenantID, userid, "LANGUAGEFLG");
 		language = Utils.nullToDefault(language,"zh-cn");
-		boolean isCnN = language.equals("en-us");
+		boolean isEn = language.equals("en-us");
 
 		try {
 			if(tenantID == null || tenantID.equals("")){
 				tenantID = "DBA";
 			}
             adminflg = getCustOrMultiManageflg(tenantID,userid,"Y");
-    	String dptadminfalg = getCustOrMultiManageflg(tenantID,userid,"M"); 
+    	String dptadminflg = getCustOrMultiManageflg(tenantID,userid,"M"); 
 			
 			if(stfnum.equals("all") || stfnum.equals("")||stfnum.equals(stfcod)){
 				if(stfnum.equals("all")&& adminflg.equals("Y")){
 					//不限制usr_id
 				}else if(stfnum.equals("all")&& !adminflg.equals("Y")){
-					if(dptadminfalg.equals("M")){
+					if(dptadminflg.equals("M")){
 						String stfnam = getStfnam(tenantID,userid);
 					  if(!stfnam.equals("")){
 					    dptcod=getDptInfoManage(tenantID,stfnam);
@@ -1332,7 +1332,7 @@ public class CalneTraSesBean
 
 			strXML.append("<row id=\"amount\">");
 			
-			if(!isCnN)
+			if(!isEn)
 		     {
 				strXML.append("<cell>数量</cell>");
 		     }else
@@ -1345,7 +1345,7 @@ public class CalneTraSesBean
 			
 			strXML.append("<row id=\"totalmoney\">");
 			
-			if(!isCnN)
+			if(!isEn)
 		     {
 				strXML.append("<cell>金额</cell>");
 		     }else
@@ -1553,7 +1553,7 @@ public class CalneTraSesBean
 	private String getSaleStageName(String tenantID, String stageID){
 		Connection conn = null;
 		String sql = "";
-		String StageName = "";
+		String stageName = "";
 
 
 		try{
@@ -1567,7 +1567,7 @@ public class CalneTraSesBean
         	ResultSet rs = stmt.executeQuery();
 
 			while(rs.next()){
-				StageName= rs.getString("c_name").trim();
+				stageName= rs.getString("c_name").trim();
 			}
 
        		rs.close();
@@ -1587,7 +1587,7 @@ public class CalneTraSesBean
 			}
 		}
 
-		return StageName;
+		return stageName;
 	}
 
 
@@ -1793,11 +1793,11 @@ public class CalneTraSesBean
                 }
                 return flag;
             }else{//多部门模式
-                String dptadminfalg=optSesEJB.getOptVal(strUserDBid,"PURADMINMODE");
-                if (dptadminfalg == null) {
-                   dptadminfalg = "";
+                String dptadminflg=optSesEJB.getOptVal(strUserDBid,"PURADMINMODE");
+                if (dptadminflg == null) {
+                   dptadminflg = "";
                 }
-                if(dptadminfalg.equals("M")){
+                if(dptadminflg.equals("M")){
                     flag = "M";
                 }
                 return flag;
@@ -1809,7 +1809,7 @@ public class CalneTraSesBean
     }
 
     private String getDptInfoManage(String strDBName, String userId) {
-        DBManipulation1 DBManipulation11 = null;
+        DBManipulation1 dbManipulation = null;
         String dptcod = "";
         String strSql = "";
         try {
@@ -1817,21 +1817,21 @@ public class CalneTraSesBean
                 strDBName = "DBA";
             }
             // 取出集合
-            DBManipulation11 = new DBManipulation1("usr", strDBName);
-            String tmpdptcpd = "";
+            dbManipulation = new DBManipulation1("usr", strDBName);
+            String tmpdptcod = "";
             userId = userId.trim().replace("'", "''");
             strSql = "select * from " + strDBName + ".ta_dptcod where c_clientmanager='" + userId + "'" + " or c_clientmanager like '" + userId + ";%'" + " or c_clientmanager like '%;" + userId + ";%'"
                     + " or c_clientmanager like '%;" + userId + "' ";
-            ArrayList al = DBManipulation11.execSQL(strSql, 15);
+            ArrayList al = dbManipulation.execSQL(strSql, 15);
             if (al.size() > 0) {
                 for (int i = 0; i < al.size(); i++) {
                     ArrayList al2 = (ArrayList) al.get(i);
                     if (al2.get(0) == null) {
-                        tmpdptcpd = "";
+                        tmpdptcod = "";
                     } else {
-                        tmpdptcpd = (al2.get(0)).toString().trim();
+                        tmpdptcod = (al2.get(0)).toString().trim();
                     }
-                    dptcod = dptcod + tmpdptcpd + ";";
+                    dptcod = dptcod + tmpdptcod + ";";
                 }
             }
             if (dptcod.length() >= 1) {
@@ -1843,7 +1843,7 @@ public class CalneTraSesBean
             throw new EJBException(ex.getMessage());
         } finally {
             try {
-                if (DBManipulation11 != null) DBManipulation11.disConnect();
+                if (dbManipulation != null) dbManipulation.disConnect();
             } catch (Exception ex) {
                 throw new EJBException(ex.getMessage());
             }
@@ -1864,7 +1864,7 @@ public class CalneTraSesBean
         ArrayList al_Stfnum = new ArrayList();
         String strSql = "";
         String tmpstrSql = "";
-        String Strsftnum = "";
+        String stfnumMarks = "";
         String strusrID = "";
         try {
             if (strDBName == null || strDBName.equals("")) {
@@ -1903,16 +1903,16 @@ public class CalneTraSesBean
                 }
                 if (!tmpstfnum.equals("")) {
                     al_Stfnum.add(tmpstfnum);
-                    Strsftnum = Strsftnum + "?,";
+                    stfnumMarks = stfnumMarks + "?,";
                 }
             }
-            if (Strsftnum.length() >= 1) {
-                Strsftnum = Strsftnum.substring(0, Strsftnum.length() - 1);
+            if (stfnumMarks.length() >= 1) {
+                stfnumMarks = stfnumMarks.substring(0, stfnumMarks.length() - 1);
             }
             //再通过员工编码获取此员工的user id
-            if (!Strsftnum.equals("")) {
+            if (!stfnumMarks.equals("")) {
                 conn = manager.getConnection("enter", strDBName);
-                strSql = " SELECT c_id,c_nam,c_stf_id FROM " + strDBName + ".ts_usr where c_stf_id in(" + Strsftnum + ") ";
+                strSql = " SELECT c_id,c_nam,c_stf_id FROM " + strDBName + ".ts_usr where c_stf_id in(" + stfnumMarks + ") ";
                 PreparedStatement stat = conn.prepareStatement(strSql);
                 for (int k = 0; k < al_Stfnum.size(); k++) {
                     stat.setString(k + 1, (String) al_Stfnum.get(k));
@@ -2226,7 +2226,7 @@ public class CalneTraSesBean
 					}
 					rs.close();
 				}else if(type.equals("month")){
-					strSql=" SELECT sum(q.c_amt) as c_amt,count(q.c_stageid) as total,substring(q.c_createdate,1,7) as c_ceatedate FROM "+schema+".tba_calnetra as q where c_stageid in ( SELECT c_id FROM "+schema+".tba_salestage ) "+tempsql+prvlg.replaceFirst("c_gesnum", "q.c_gesnum")+" group by c_ceatedate order by c_ceatedate ";
+					strSql=" SELECT sum(q.c_amt) as c_amt,count(q.c_stageid) as total,substring(q.c_createdate,1,7) as c_createmonth FROM "+schema+".tba_calnetra as q where c_stageid in ( SELECT c_id FROM "+schema+".tba_salestage ) "+tempsql+prvlg.replaceFirst("c_gesnum", "q.c_gesnum")+" group by c_createmonth order by c_createmonth ";
 					stmt = conn.prepareStatement(strSql);
 					for(int p=0;p<params.size();p++) stmt.setString(p+1, params.get(p));
 					ResultSet rs = stmt.executeQuery();
@@ -2234,10 +2234,10 @@ public class CalneTraSesBean
 					if(state.equals("amt")){
 						strXMLchart.append("<chart palette='2' caption='发现时间月份统计-按金额' xAxisName='月份' yAxisName='金额' showValues='0' decimals='0' formatNumberScale='0' useRoundEdges='1'>");
 						while(rs.next()){
-							strXMLchart.append("<set label='"+rs.getString("c_ceatedate").trim()+"' value='"+rs.getString("c_amt")+"' />");
+							strXMLchart.append("<set label='"+rs.getString("c_createmonth").trim()+"' value='"+rs.getString("c_amt")+"' />");
 							strXMLrows.append("<row id=\"" + (i++) + "\">");
-							strXMLrows.append("<cell><![CDATA[" + (rs.getString("c_ceatedate")==null?"":rs.getString("c_ceatedate").trim()) + "]]></cell>");
-							strXMLrows.append("<cell><![CDATA[" + "<a style='text-decoration:underline; cursor:hand;' onclick='operation(\"" + (rs.getString("c_ceatedate")==null?"":rs.getString("c_ceatedate").trim()) + "\")' class='operation'>" + (rs.getString("total")==null?"":rs.getString("total").trim()) + "</a>" + "]]></cell>");
+							strXMLrows.append("<cell><![CDATA[" + (rs.getString("c_createmonth")==null?"":rs.getString("c_createmonth").trim()) + "]]></cell>");
+							strXMLrows.append("<cell><![CDATA[" + "<a style='text-decoration:underline; cursor:hand;' onclick='operation(\"" + (rs.getString("c_createmonth")==null?"":rs.getString("c_createmonth").trim()) + "\")' class='operation'>" + (rs.getString("total")==null?"":rs.getString("total").trim()) + "</a>" + "]]></cell>");
 							strXMLrows.append("<cell><![CDATA[" + (rs.getString("c_amt")==null?"":rs.getString("c_amt").trim()) + "]]></cell>");
 							strXMLrows.append("</row>");
 						}
@@ -2245,10 +2245,10 @@ public class CalneTraSesBean
 					}else{
 						strXMLchart.append("<chart palette='2' caption='发现时间月份统计-按机会数' xAxisName='月份' yAxisName='机会数' showValues='0' decimals='0' formatNumberScale='0' useRoundEdges='1'>");
 						while(rs.next()){
-							strXMLchart.append("<set label='"+rs.getString("c_ceatedate").trim()+"' value='"+rs.getString("total")+"' />");
+							strXMLchart.append("<set label='"+rs.getString("c_createmonth").trim()+"' value='"+rs.getString("total")+"' />");
 							strXMLrows.append("<row id=\"" + (i++) + "\">");
-							strXMLrows.append("<cell><![CDATA[" + (rs.getString("c_ceatedate")==null?"":rs.getString("c_ceatedate").trim()) + "]]></cell>");
-							strXMLrows.append("<cell><![CDATA[" + "<a style='text-decoration:underline; cursor:hand;' onclick='operation(\"" + (rs.getString("c_ceatedate")==null?"":rs.getString("c_ceatedate").trim()) + "\")' class='operation'>" + (rs.getString("total")==null?"":rs.getString("total").trim()) + "</a>" + "]]></cell>");
+							strXMLrows.append("<cell><![CDATA[" + (rs.getString("c_createmonth")==null?"":rs.getString("c_createmonth").trim()) + "]]></cell>");
+							strXMLrows.append("<cell><![CDATA[" + "<a style='text-decoration:underline; cursor:hand;' onclick='operation(\"" + (rs.getString("c_createmonth")==null?"":rs.getString("c_createmonth").trim()) + "\")' class='operation'>" + (rs.getString("total")==null?"":rs.getString("total").trim()) + "</a>" + "]]></cell>");
 							strXMLrows.append("<cell><![CDATA[" + (rs.getString("c_amt")==null?"":rs.getString("c_amt").trim()) + "]]></cell>");
 							strXMLrows.append("</row>");
 						}
@@ -2799,7 +2799,7 @@ public class CalneTraSesBean
 		Connection conn = null;
 		PreparedStatement stmt = null;
 		String strSql = "";
-		boolean reslut=false;
+		boolean result=false;
 		try{
 			if(data<0){
 				return false;
@@ -2874,9 +2874,9 @@ public class CalneTraSesBean
 			}
 			stmt.executeUpdate();
 			stmt.close();
-			reslut=true;
+			result=true;
 		}catch(Exception ex){
-			reslut=false;
+			result=false;
 			System.out.println("CalneTraSesBean-->upSalesTargetsForSft-->strSql："+strSql);
 			throw new EJBException(ex.getMessage());
 		}finally{
@@ -2890,7 +2890,7 @@ public class CalneTraSesBean
 				throw new EJBException(e1.getMessage());
 			}
 		}
-		return reslut;
+		return result;
 	}
 	public HashMap getSalesContractValueInfo(String tenantID,String usr_id,String sYear,String sMonth,String eYear,String eMonth){
 		HashMap hm = new HashMap();
@@ -3445,8 +3445,8 @@ public class CalneTraSesBean
 
 					strJson.append("{\"subject\":" + JSON.toJSONString(Utils.nullToSpace(rs.getString("c_subject"))) + ",");
 
-					String myMenuStr = MD5.MD5StrEncodeToStr(sid + Utils.nullToSpace(rs.getString("c_gesnum")));
-					strJson.append("\"gesnam\":" + JSON.toJSONString(Utils.nullToSpace(rs.getString("c_gesnam")) + "^" + "../module/r0511_lst_new.jsp?gesnum=" + Utils.nullToSpace(rs.getString("c_gesnum")) + "&mid=" + myMenuStr) + ",");
+					String mid = MD5.MD5StrEncodeToStr(sid + Utils.nullToSpace(rs.getString("c_gesnum")));
+					strJson.append("\"gesnam\":" + JSON.toJSONString(Utils.nullToSpace(rs.getString("c_gesnam")) + "^" + "../module/r0511_lst_new.jsp?gesnum=" + Utils.nullToSpace(rs.getString("c_gesnum")) + "&mid=" + mid) + ",");
 
 					strJson.append(
 							"\"createdate\":\"" + StringUtils.substring(Utils.nullToSpace(rs.getString("c_createdate")), 0, 19) + "\",");
