@@ -215,7 +215,7 @@ public class CalneTraSesBean
 				addflg = dbManipulation.execInsert(strSql.toString());
 				
 				//获取随同新增的销售机会的ID号
-				if(addflg==true)
+				if(addflg)
 				{
 					al_Tmp = dbManipulation.getGeneratedKeys();
 					for (Iterator it = al_Tmp.iterator(); it.hasNext();) 
@@ -778,7 +778,7 @@ public class CalneTraSesBean
 	public boolean updateStageListOrder(String tenantID, String cids, String orders) {
 		String sql = "";
 		ArrayList<String> sqlArr = new ArrayList<String>();
-		if(EntSys.getSysOnline()==false){
+		if(!EntSys.getSysOnline()){
 			if(tenantID == null || tenantID.equals("")) 
 			tenantID = "DBA";
 		}
@@ -1783,7 +1783,7 @@ public class CalneTraSesBean
             OptSesEJBBean optSesEJB = new OptSesEJBBean();
             // watalltrk    跟踪全部项目
             if(flg.equals("Y")){
-                Vector v=(Vector)usrPrmSesEJB.getSubPrmGrpOrUsrDtl(strUserDBid,"watalltrk", new Character('U'));
+                Vector v=usrPrmSesEJB.getSubPrmGrpOrUsrDtl(strUserDBid,"watalltrk", new Character('U'));
                 for(int h=0; h< v.size(); h++){
                     String usrid = v.get(h).toString().trim();
                     if (usrid.equals(id)) {
@@ -1919,8 +1919,7 @@ public class CalneTraSesBean
                 }
                 ResultSet rsSET = stat.executeQuery();
                 while (rsSET.next()) {
-                    String tmpstruseID = "";
-                    tmpstruseID = rsSET.getString("c_id").toString().trim();
+                    String tmpstruseID = rsSET.getString("c_id").trim();
                     if (!tmpstruseID.equals("")) {
                         strusrID = strusrID + "'" + tmpstruseID.replace("'", "''") + "',";
                     }
@@ -2042,7 +2041,7 @@ public class CalneTraSesBean
 				throw new EJBException(ex.getMessage());
 			}
 		}
-		return result.toString();
+		return result;
     }
 
 	/**
@@ -2381,8 +2380,7 @@ public class CalneTraSesBean
 					e.printStackTrace();
 					throw e;
 				}
-				java.sql.Date dateTime1 = new java.sql.Date(timeDate.getTime());
-				dateTime = dateTime1;
+				dateTime = new java.sql.Date(timeDate.getTime());
 				int days = 1;
 				GregorianCalendar cal = new GregorianCalendar();
 				cal.setTime(dateTime);
@@ -2400,8 +2398,7 @@ public class CalneTraSesBean
 					e.printStackTrace();
 					throw e;
 				}
-				java.sql.Date dateTime1 = new java.sql.Date(timeDate.getTime());
-				dateTime = dateTime1;
+				dateTime = new java.sql.Date(timeDate.getTime());
 				int days = 1;
 				GregorianCalendar cal = new GregorianCalendar();
 				cal.setTime(dateTime);
@@ -2675,7 +2672,7 @@ public class CalneTraSesBean
 			}else{
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M");
 
-				sYearMonth = sdf.format(new Date()).toString();
+				sYearMonth = sdf.format(new Date());
 
 				vctSortDate = new Vector(getSalesTargetsSortDate(tenantID,sYearMonth,eYearMonth,2));
 			}
@@ -2919,7 +2916,7 @@ public class CalneTraSesBean
 				}	
 			}else{
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M");
-				sYearMonth= sdf.format(new Date()).toString();
+				sYearMonth= sdf.format(new Date());
 				vctSortDate = new Vector(getSalesTargetsSortDate(tenantID, sYearMonth, eYearMonth,2));
 			}
 			//获取所有部门和员工信息
@@ -3001,8 +2998,7 @@ public class CalneTraSesBean
 							usr_id2 = getUsrIdStrByMoreDptnum(tenantID,stfnum);
 						}
 					}else{
-						ArrayList al_Tmp=new ArrayList();
-						al_Tmp=getUseridForStfnum(tenantID,stfnum);
+						ArrayList al_Tmp=getUseridForStfnum(tenantID,stfnum);
 						if(al_Tmp.size()>0){
 							usr_id2="'"+al_Tmp.get(0).toString().trim()+"'";
 						}
@@ -3126,7 +3122,7 @@ public class CalneTraSesBean
 				// vctSortDate 每三项为一组：年月、年、月
 				for (int i = 0; i < vctSortDate.size(); i++) {
 					// 表头参数
-					headParam = headParam + (isCn == true ? ",目标,完成,%" : ",Target,Finish,%");
+					headParam = headParam + (isCn ? ",目标,完成,%" : ",Target,Finish,%");
 
 					String tmpYearMonth = vctSortDate.get(i).toString().trim();
 
@@ -3160,14 +3156,14 @@ public class CalneTraSesBean
 
 				// 合计列
 				strHeadXML.append("<column id=\"chte\" align=\"right\" sort=\"na\" width=\"60\" color=\"#C9DDF2\" type=\"num[="
-						+ rowcout1 + "]\">" + (isCn == true ? "合计" : "Total") + "</column>");
+						+ rowcout1 + "]\">" + (isCn ? "合计" : "Total") + "</column>");
 				strHeadXML.append("<column id=\"chke\" align=\"right\" sort=\"na\" width=\"60\" color=\"#C9DDF2\" type=\"num[="
 						+ rowcout2 + "]\">#cspan</column>");
 				strHeadXML.append("<column id=\"ckhs\" align=\"right\" sort=\"na\" width=\"60\" color=\"#C9DDF2\" type=\"num[=(("
 						+ rowcout2 + ")/(" + rowcout1 + "))" + "*100]\">#cspan</column>");
 				strHeadXML.append("<beforeInit>");
 				strHeadXML.append("<call command=\"attachHeader\">");
-				strHeadXML.append("<param><![CDATA[#rspan," + (isCn == true ? "目标,完成,%" : "Target,Finish,%") + headParam
+				strHeadXML.append("<param><![CDATA[#rspan," + (isCn ? "目标,完成,%" : "Target,Finish,%") + headParam
 						+ "]]></param>");
 				strHeadXML.append("</call>");
 				strHeadXML.append("</beforeInit>");
@@ -3195,8 +3191,7 @@ public class CalneTraSesBean
 							usr_id = getUsrIdStrByMoreDptnum(tenantID, stfnum);
 						}
 					} else {
-						ArrayList al_Tmp = new ArrayList();
-						al_Tmp = getUseridForStfnum(tenantID, stfnum);
+						ArrayList al_Tmp = getUseridForStfnum(tenantID, stfnum);
 						if (al_Tmp.size() > 0) {
 							usr_id = "'" + al_Tmp.get(0).toString().trim() + "'";
 						}
@@ -3247,20 +3242,19 @@ public class CalneTraSesBean
 										+ "</cell>");
 								strDataXML.append(
 										"<cell>" + (rs.getString("c_amt") == null ? "" : rs.getString("c_amt").trim()) + "</cell>");
-								String z = "";
-								strDataXML.append("<cell>" + z + "</cell>");
+								strDataXML.append("<cell></cell>");
 							} else {
-								strDataXML.append("<cell>" + "" + "</cell>");
-								strDataXML.append("<cell>" + "" + "</cell>");
-								strDataXML.append("<cell>" + "" + "</cell>");
+								strDataXML.append("<cell></cell>");
+								strDataXML.append("<cell></cell>");
+								strDataXML.append("<cell></cell>");
 							}
 
 							i1 = i1 + 2;
 							rs.close(); 
 						}
-						strDataXML.append("<cell>" + "" + "</cell>");
-						strDataXML.append("<cell>" + "" + "</cell>");
-						strDataXML.append("<cell>" + "" + "</cell>");
+						strDataXML.append("<cell></cell>");
+						strDataXML.append("<cell></cell>");
+						strDataXML.append("<cell></cell>");
 						strDataXML.append("</row>");
 					}
 					i = i + 4;
@@ -3328,7 +3322,7 @@ public class CalneTraSesBean
 				int days = 1;
 				GregorianCalendar cal = new GregorianCalendar();
 				cal.setTime(dateTime);
-				cal.add(cal.DATE, days);
+				cal.add(Calendar.DATE, days);
 				Date d = cal.getTime();
 				DateFormat df = new SimpleDateFormat("yyyy-MM-dd"); // 按yyyy-MM-dd格式输出
 
@@ -3349,7 +3343,7 @@ public class CalneTraSesBean
 				int days = 1;
 				GregorianCalendar cal = new GregorianCalendar();
 				cal.setTime(dateTime);
-				cal.add(cal.DATE, days);
+				cal.add(Calendar.DATE, days);
 				Date d = cal.getTime();
 				DateFormat df = new SimpleDateFormat("yyyy-MM-dd"); // 按yyyy-MM-dd格式输出
 
