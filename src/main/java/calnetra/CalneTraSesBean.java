@@ -2350,7 +2350,7 @@ public class CalneTraSesBean
 				|| "<=".equals(op) || "<>".equals(op) || "!=".equals(op);
 	}
 
-	//销售机会Echars图
+	//销售机会ECharts图
 	public com.alibaba.fastjson.JSONObject getStatisticsForCalneTraEchars(String tenantID,String creatstart,String creatend,String contractstart,String contractend,String symbol,String amt,String usrid ,String state,String type, String usr_id){
 		StringBuffer result = new StringBuffer();
 		Connection conn = null;

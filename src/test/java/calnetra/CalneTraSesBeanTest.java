@@ -259,10 +259,10 @@ public class CalneTraSesBeanTest
 		String s1 = stage("接洽", "10", "1");
 		chance("u1", "G1", "甲", "100", s1, "3");
 		chance("u2", "G2", "乙", "300", s1, "3");
-		assertEquals("[[\"u1\",\"1\",\"100.00\"],[\"u2\",\"1\",\"300.00\"]]", saleOri(echars("", "", "", "person",
+		assertEquals("[[\"u1\",\"1\",\"100.00\"],[\"u2\",\"1\",\"300.00\"]]", saleOri(chartData("", "", "", "person",
 				"boss")));
-		assertEquals("[[\"接洽\",\"2\",\"400.00\"]]", saleOri(echars("", "", "", "stage", "boss")));
-		assertEquals("[[\"" + thisMonth() + "\",\"1\",\"100.00\"]]", saleOri(echars("", "", "", "month", "u1")));
+		assertEquals("[[\"接洽\",\"2\",\"400.00\"]]", saleOri(chartData("", "", "", "stage", "boss")));
+		assertEquals("[[\"" + thisMonth() + "\",\"1\",\"100.00\"]]", saleOri(chartData("", "", "", "month", "u1")));
 	}
 
 	@Test
@@ -611,7 +611,7 @@ public class CalneTraSesBeanTest
 				"month", "boss").get("strXML").toString();
 	}
 
-	private JSONObject echars(String symbol, String amt, String usrid, String type, String user) {
+	private JSONObject chartData(String symbol, String amt, String usrid, String type, String user) {
 		return bean.getStatisticsForCalneTraEchars("", "", "", "", "", symbol, amt, usrid, "amt", type, user);
 	}
 
